@@ -142,11 +142,12 @@ class ClientHandler implements Runnable {
 								&& globalStatus.getCurEvent().data
 										.equals(fwdelements[3])) {
 
-							out.println("LOG OK");
 							// The next hop is taken as given and is not checked against the link
-							// list.
+							// list. It holds the message before LOG OK goes out, so its own report
+							// cannot come too early.
 							globalStatus.getCurEvent().curnode = Integer
 									.parseInt(fwdelements[2]);
+							out.println("LOG OK");
 
 							if (log_on) {
 								globalStatus.logger.println("[" + nodeID + "]: "
@@ -335,17 +336,17 @@ class ClientHandler implements Runnable {
 			DatagramPacket packet = new DatagramPacket(bytemsg, bytemsg.length,
 					address, udpPort);
 
+			// we expect the message to be here. The source becomes the holder before the send, so
+			// a node that answers at once is already the holder for its first LOG FWD or DROP.
+			globalStatus.getCurEvent().curnode = nodeID;
 			// The semaphore rises only after a successful send, so a failed send leaves the
-			// manager nothing to wait for. The source then becomes the holder, so its first LOG
-			// FWD is accepted.
+			// manager nothing to wait for.
 			try {
 				udpSocket.send(packet);
 				globalStatus.incEventSemaphore();
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
-			// we expect the message to be here
-			globalStatus.getCurEvent().curnode = nodeID;
 			break;
 		case LinkEvent.LINK:
 			// Deliver the event to the clients
