@@ -224,14 +224,14 @@ public class MP2managerTest {
 		assertEquals("OK", first.ask(first.host()));
 		assertEquals("ERR", second.ask(first.host()));
 		assertEquals("OK", second.ask(second.host()));
-		first.neighbours();
-		second.neighbours();
-		assertEquals(Arrays.asList("NEIGH 4 127.0.0.1 " + second.udp.getLocalPort() + " 5"), first.neighbours);
-		assertEquals(Arrays.asList("NEIGH 7 127.0.0.1 " + first.udp.getLocalPort() + " 5"), second.neighbours);
 		// A connection beyond the node count is closed at once.
 		TestNode extra = new TestNode();
 		nodes.remove(extra);
 		assertNull(extra.in.readLine());
+		first.neighbours();
+		second.neighbours();
+		assertEquals(Arrays.asList("NEIGH 4 127.0.0.1 " + second.udp.getLocalPort() + " 5"), first.neighbours);
+		assertEquals(Arrays.asList("NEIGH 7 127.0.0.1 " + first.udp.getLocalPort() + " 5"), second.neighbours);
 		finish();
 	}
 
