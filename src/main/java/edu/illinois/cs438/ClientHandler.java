@@ -39,11 +39,10 @@ class ClientHandler implements Runnable {
 	private byte pkttype = 1;
 
 	/**
-	 * Counts itself as active for the whole session, so the accept thread keeps turning away extra
-	 * connections. The count drops only after the read loop ends.
+	 * Counted as active for the whole session, from its creation in the accept thread, so that
+	 * thread keeps turning away extra connections. The count drops only after the read loop ends.
 	 */
 	public void run() {
-		globalStatus.incrStillactive();
 		doHandShake();
 		try {
 			String inputLine;
@@ -227,10 +226,6 @@ class ClientHandler implements Runnable {
 						hostname = items[1];
 						udpPort = Integer.parseInt(items[2]);
 						curstate = State.HOST;
-						out.println("OK");
-						// Released only once a unique port is accepted. NEIGH? waits for this
-						// count to reach zero.
-						globalStatus.decWaiting_for_addr();
 						synchronized (globalStatus.clients) {
 							if (globalStatus.clients.containsKey(nodeID)) {
 								System.out
@@ -241,6 +236,10 @@ class ClientHandler implements Runnable {
 								globalStatus.clients.put(nodeID, this);
 							}
 						}
+						// Released only once a unique port is accepted and this node is in the
+						// client map. NEIGH? waits for this count to reach zero.
+						globalStatus.decWaiting_for_addr();
+						out.println("OK");
 					} else {
 						out.println("ERR");
 					}
@@ -373,6 +372,7 @@ class ClientHandler implements Runnable {
 		this.globalStatus = globalStatus;
 		this.clientSocket = socket;
 		this.links = links;
+		globalStatus.incrStillactive();
 
 		try {
 			out = new PrintWriter(clientSocket.getOutputStream(), true);
