@@ -95,14 +95,20 @@ public class MP2managerTest {
 			assertEquals("OK", ask("READY"));
 		}
 
-		/** Fails unless the manager sends nothing on this connection for a short while. */
+		/** Fails unless the manager sends nothing, over TCP or UDP, to this node for a short while. */
 		void quiet() throws IOException {
 			tcp.setSoTimeout(300);
+			udp.setSoTimeout(300);
 			try {
 				fail("unexpected line: " + in.readLine());
 			} catch (SocketTimeoutException expected) {
 			}
+			try {
+				fail("unexpected datagram: " + new String(datagram()));
+			} catch (SocketTimeoutException expected) {
+			}
 			tcp.setSoTimeout(10000);
+			udp.setSoTimeout(10000);
 		}
 
 		byte[] datagram() throws IOException {
@@ -264,15 +270,10 @@ public class MP2managerTest {
 		assertEquals("LOG OK", n.get(0).ask("LOG FWD 2 hi there"));
 		assertEquals("ERR RECEIVED", n.get(2).ask("RECEIVED hi there"));
 		assertEquals("LOG OK", n.get(1).ask("LOG FWD 300 hi there"));
-		n.get(0).udp.setSoTimeout(300);
-		try {
-			n.get(0).datagram();
-			fail("next message before this one arrived");
-		} catch (SocketTimeoutException waits) {
-		}
+		// The next message waits until this one arrives.
+		n.get(0).quiet();
 		assertEquals("ERR RECEIVED", n.get(2).ask("RECEIVED hi"));
 		assertEquals("OK", n.get(2).ask("RECEIVED hi there"));
-		n.get(0).udp.setSoTimeout(10000);
 		assertArrayEquals("\u0001\u0000\u0002lost".getBytes(), n.get(0).datagram());
 		assertEquals("ERR DROP", n.get(0).ask("DROP other"));
 		assertEquals("OK", n.get(0).ask("DROP lost"));
