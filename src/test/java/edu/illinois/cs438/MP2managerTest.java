@@ -45,6 +45,7 @@ public class MP2managerTest {
 	private final PrintStream stdout = System.out, stderr = System.err;
 	private final List<TestNode> nodes = new ArrayList<TestNode>();
 	private MP2manager manager;
+	private final ThreadGroup threads = new ThreadGroup("manager");
 	private Thread run;
 	private int port;
 
@@ -140,8 +141,9 @@ public class MP2managerTest {
 			manager.status.die = true;
 		for (TestNode n : nodes)
 			n.tcp.close();
-		if (run != null)
-			run.join(5000);
+		// The manager's threads print as they end: they must be gone before the next test captures.
+		while (threads.activeCount() > 0)
+			Thread.sleep(20);
 		System.setOut(stdout);
 		System.setErr(stderr);
 	}
@@ -154,7 +156,7 @@ public class MP2managerTest {
 			port = s.getLocalPort();
 		}
 		manager = new MP2manager();
-		run = new Thread(() -> manager.doMain(new String[] { "-p", "" + port, "-t", xml.getPath() }));
+		run = new Thread(threads, () -> manager.doMain(new String[] { "-p", "" + port, "-t", xml.getPath() }));
 		run.start();
 	}
 
