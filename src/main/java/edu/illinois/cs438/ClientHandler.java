@@ -191,6 +191,9 @@ class ClientHandler implements Runnable {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		// The UDP socket exists only once the handshake reached READY.
+		if (udpSocket != null)
+			udpSocket.close();
 	}
 
 	/**
