@@ -129,13 +129,13 @@ public class MP2manager {
 		System.out.println("Starting Simulation");
 
 		// Run through the events in order
-		Iterator<LinkEvent> nodeIterator = linkEvents.iterator();
+		Iterator<LinkEvent> eventIterator = linkEvents.iterator();
 
-		while (nodeIterator.hasNext()) {
+		while (eventIterator.hasNext()) {
 			if (status.die)
 				break;
 
-			LinkEvent e = nodeIterator.next();
+			LinkEvent e = eventIterator.next();
 			// Handlers read the current event from Status, so it must be set before processEvent.
 			status.setCurEvent(e);
 
